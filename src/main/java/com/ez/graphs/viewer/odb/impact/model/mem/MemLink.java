@@ -2,6 +2,7 @@ package com.ez.graphs.viewer.odb.impact.model.mem;
 
 import com.ez.graphs.viewer.odb.impact.model.Link;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import java.util.Map;
  * It doesn't hold info about 'from' and 'to' nodes. The information is stored in graph.
  *
  */
-public class MemLink implements Link {
+public class MemLink implements Link, Serializable {
 
 	public static final String COPYRIGHT = "\n\n" +
 			"Licensed Materials - Property of Example Ltd\n" +
@@ -18,6 +19,8 @@ public class MemLink implements Link {
 			"\ufffd\ufffd Copyright Example Ltd. 2003, 2016.\n" +
 			"US Government Users Restricted Rights - Use, duplication or disclosure\n" +
 			"restricted by GSA ADP Schedule Contract with Example Ltd." + "\n\n";
+
+	private static final long serialVersionUID = 1L;
 
 	private long id = -1;
 	private long from = -1;

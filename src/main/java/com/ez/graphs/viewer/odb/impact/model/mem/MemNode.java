@@ -3,6 +3,7 @@ package com.ez.graphs.viewer.odb.impact.model.mem;
 import com.ez.graphs.viewer.odb.impact.model.Node;
 import com.ez.graphs.viewer.odb.impact.model.Value;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.Map;
  * Connected with its 'parents' and 'children' nodes
  *
  */
-public class MemNode implements Node{
+public class MemNode implements Node, Serializable{
 
 	public static final String COPYRIGHT = "\n\n" +
 			"Licensed Materials - Property of Example Ltd\n" +
@@ -22,6 +23,8 @@ public class MemNode implements Node{
 			"\ufffd\ufffd Copyright Example Ltd. 2003, 2016.\n" +
 			"US Government Users Restricted Rights - Use, duplication or disclosure\n" +
 			"restricted by GSA ADP Schedule Contract with Example Ltd." + "\n\n";
+
+	private static final long serialVersionUID = 1L;
 
 	private long id = -1;
 	private Value value = null;
@@ -38,6 +41,16 @@ public class MemNode implements Node{
 	public MemNode(Long id, Value value) {
 		this.value = value;
 		this.id = id;
+	}
+
+	/**
+	 * Creates the same node, with the same id, links and info, holding a new value.
+	 */
+	protected MemNode(MemNode node, Value value) {
+		this(node.id, value);
+		in.putAll(node.in);
+		out.putAll(node.out);
+		info.putAll(node.info);
 	}
 	
 	
@@ -102,17 +115,12 @@ public class MemNode implements Node{
 		return out(1);
 	}
 
-	/**
-	 * Unlike in(int), stops after the first matching level, so a mask covering several levels
-	 * returns only one level's list, in HashMap key order.
-	 */
 	@Override
 	public List<Long> out(int typeSpec) {
 		List<Long> ret = new ArrayList<Long>();
 		for (int key : out.keySet()) {
 			if ( (key & typeSpec) != 0 ) {
 				ret.addAll(out.get(key));
-				break;
 			}
 		}
 		return ret;
