@@ -178,6 +178,11 @@ public class Impact
                                          nodeExpander,
                                          computePrgAndDSLvl,
                                          monitor.newChild(100));
+    // both graphs number their nodes from 0 up
+    for (long id = 0; ig.getNode(id) != null; id++)
+    {
+      write(header(ig.getNode(id)));
+    }
 
     if (location != null && metadata == null)
     {
