@@ -84,7 +84,7 @@ public class ImpactTest {
 		return ret.toString();
 	}
 
-	/** The links of a level as "from -label-> to", and the nodes when level is 0. */
+	/** The links of a level as "from -label[/call direction]-> to", and the nodes when level is 0. */
 	private static TreeSet<String> graph(ImpactGraph ig, int level) {
 		TreeSet<String> ret = new TreeSet<String>();
 		for (long id = 0; ig.getNode(id) != null; id++) {
@@ -94,6 +94,8 @@ public class ImpactTest {
 			for (long l : n.out(level)) {
 				Link link = ig.getLink(l);
 				String label = link.info("label") == null ? "" : (String) link.info("label");
+				if (link.info("programCallDirection") != null)
+					label += "/" + link.info("programCallDirection");
 				ret.add(name(n) + " -" + label + "-> " + name(ig.getNode(link.to())));
 			}
 		}
@@ -111,15 +113,13 @@ public class ImpactTest {
 	public void forwardFromVariableFollowsTheRulesUpToMaxLevel() {
 		ImpactGraph ig = impact(true, 2, Impact.RESOURCE_TYPE_VARIABLE, "WS-SALARY", "'PAYROLL'");
 		assertEquals(new TreeSet<String>(Arrays.asList(
-				"PAYROLL.WS-SALARY -ActualParameter-> TAXCALC.LS-AMOUNT",
+				"PAYROLL.WS-SALARY -ActualParameter/forward-> TAXCALC.LS-AMOUNT",
 				"PAYROLL.WS-SALARY -ChildOf-> PAYROLL.WS-EMP",
 				"PAYROLL.WS-SALARY -Redefines-> PAYROLL.WS-SALARY-X",
 				"PAYROLL.WS-SALARY-X -ChildOf-> PAYROLL.WS-EMP",
 				"PAYROLL.WS-SALARY-X -Redefines-> PAYROLL.WS-SALARY",
 				"TAXCALC.LS-AMOUNT -DataFlow-> TAXCALC.LS-TAX")), graph(ig, 1));
 		assertEquals("[PAYROLL.WS-SALARY]", names(ig.getStartNodes()));
-		Link call = ig.getLink(ig.getStartNodes().get(0).out().get(0));
-		assertEquals("forward", call.info("programCallDirection"));
 	}
 
 	@Test
@@ -128,10 +128,8 @@ public class ImpactTest {
 		assertEquals("[EMPIN, PAY.MASTER, PAY.PARMLIB|TAXPARM, PAYROLL.EMP-REC, PAYROLL.WS-EMP, PAYROLL.WS-NET, "
 				+ "PAYROLL.WS-SALARY, PAYROLL.WS-SALARY-X, PAYROLL.WS-TAX, TAXCALC.LS-AMOUNT, TAXCALC.LS-TAX, "
 				+ "TAXCALC.WS-TAX]", graph(ig, 0).toString());
-		assertTrue(graph(ig, 1).contains("PAYROLL.WS-TAX -ActualParameter-> TAXCALC.LS-TAX"));
+		assertTrue(graph(ig, 1).contains("PAYROLL.WS-TAX -ActualParameter/backward-> TAXCALC.LS-TAX"));
 		assertTrue(graph(ig, 1).contains("EMPIN -DataFlow-> PAY.MASTER"));
-		Link call = ig.getLink(ig.getNode(ig.getWithKey(ig.getNode("#15:1").get(0).value().getContextId())).out().get(0));
-		assertEquals("backward", call.info("programCallDirection"));
 	}
 
 	@Test
@@ -216,7 +214,11 @@ public class ImpactTest {
 			for (String l : graph(ig, 2))
 				level2.add(l.replace(" --> ", " -> "));
 			assertEquals(expected, level2);
-			assertEquals(1, ig.getNode("#13:0").size());
+			long nodes = 0, links = 0;
+			for (; ig.getNode(nodes) != null; nodes++)
+				links += ig.getNode(nodes).out(2).size();
+			assertEquals("one node a program", graph(ig, 0).size(), nodes);
+			assertEquals("one link a pair", expected.size(), links);
 			ig.close();
 		}
 	}
