@@ -179,9 +179,10 @@ public class Impact
                                          computePrgAndDSLvl,
                                          monitor.newChild(100));
     // both graphs number their nodes from 0 up
-    for (long id = 0; ig.getNode(id) != null; id++)
+    Node n;
+    for (long id = 0; (n = ig.getNode(id)) != null; id++)
     {
-      write(header(ig.getNode(id)));
+      write(header(n));
     }
 
     if (location != null && metadata == null)

@@ -57,7 +57,7 @@ public class NodeExpander {
 
 	private void follow(OrientVertex v, Direction d, String label, List<Map.Entry<String, Value>> ret) {
 		for (Vertex next : v.getVertices(d, label)) {
-			ret.add(new AbstractMap.SimpleEntry<String, Value>(label, value(next.getId())));
+			ret.add(new AbstractMap.SimpleEntry<String, Value>(label, value((OrientVertex) next)));
 		}
 	}
 
@@ -65,7 +65,10 @@ public class NodeExpander {
 	 * @return the value of the vertex having the given record id
 	 */
 	public Value value(Object rid) {
-		OrientVertex v = (OrientVertex) graph.getVertex(rid);
+		return value((OrientVertex) graph.getVertex(rid));
+	}
+
+	private Value value(OrientVertex v) {
 		String clazz = v.getProperty("@class");
 		if (Impact.VERTEX_VARIABLE.equals(clazz)) {
 			Vertex p = v.getVertices(Direction.IN, Impact.HASV).iterator().next();
