@@ -402,8 +402,8 @@ public class Impact
       property = "name";
     }
     String query = "select @rid as prid from " + proxyType + " where " +
-        property + " = " + name;
-    Iterable<OrientVertex> ible = runQuery(query);
+        property + " = ?";
+    Iterable<OrientVertex> ible = runQuery(query, name);
 
     for (OrientVertex vertex : ible)
     {
@@ -490,8 +490,8 @@ public class Impact
   {
     List<VertexValue> ret = new LinkedList<>();
     String query = "select @rid.asString() as trid from " +
-        VERTEX_SQL_TABLE_PROXY + " where name = " + name;
-    Iterable<Vertex> ible = runQuery(query);
+        VERTEX_SQL_TABLE_PROXY + " where name = ?";
+    Iterable<Vertex> ible = runQuery(query, name);
     for (Vertex v : ible)
     {
       String trid = (String) v.getProperty("trid");
@@ -535,11 +535,10 @@ public class Impact
   {
     String query2 = "select set(out('HasS').out('UsesFile')[name = " +
         literal(file) + "].out('ResourceLink').@rid)" +
-        ".asString() as proxies" + " from Program where name = " +
-        program;
+        ".asString() as proxies" + " from Program where name = ?";
 
     List<VertexValue> ret = new LinkedList<>();
-    Iterable<OrientVertex> ible = runQuery(query2);
+    Iterable<OrientVertex> ible = runQuery(query2, program);
 
     for (OrientVertex v : ible)
     {
@@ -602,12 +601,15 @@ public class Impact
     }
 
     String query = "select @rid.asString() as prid, type as ptype, out('HasV')[name = " +
-        literal(var) + "].@rid.asString() as vrid from Program where name = " +
-        program;
-    Iterable<OrientVertex> ible = runQuery(query);
+        literal(var) + "].@rid.asString() as vrid from Program where name = ?";
+    Iterable<OrientVertex> ible = runQuery(query, program);
     for (OrientVertex v : ible)
     {
       OrientVertex varV = (OrientVertex) dbg.getVertex(v.getProperty("vrid"));
+      if (varV == null)
+      {
+        continue;
+      }
       String prid = (String) v.getProperty("prid");
       Integer ptype = (Integer) v.getProperty("ptype");
       VertexValue vv = makeVarValue(expander, dbg, program, ptype, varV, prid);

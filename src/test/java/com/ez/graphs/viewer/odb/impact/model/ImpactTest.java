@@ -72,9 +72,8 @@ public class ImpactTest {
 	}
 
 	private static String name(Node n) {
-		// a start variable keeps impact.program as given: an SQL literal
 		String program = n.value().getContext(Impact.PROGRAM_NAME);
-		return (program == null ? "" : program.replace("'", "") + ".") + n.value().getVertexName();
+		return (program == null ? "" : program + ".") + n.value().getVertexName();
 	}
 
 	private static String names(List<Node> nodes) {
@@ -111,7 +110,7 @@ public class ImpactTest {
 
 	@Test
 	public void forwardFromVariableFollowsTheRulesUpToMaxLevel() {
-		ImpactGraph ig = impact(true, 2, Impact.RESOURCE_TYPE_VARIABLE, "WS-SALARY", "'PAYROLL'");
+		ImpactGraph ig = impact(true, 2, Impact.RESOURCE_TYPE_VARIABLE, "WS-SALARY", "PAYROLL");
 		assertEquals(new TreeSet<String>(Arrays.asList(
 				"PAYROLL.WS-SALARY -ActualParameter/forward-> TAXCALC.LS-AMOUNT",
 				"PAYROLL.WS-SALARY -ChildOf-> PAYROLL.WS-EMP",
@@ -124,7 +123,7 @@ public class ImpactTest {
 
 	@Test
 	public void backwardFromVariableReachesWhatImpactsIt() {
-		ImpactGraph ig = impact(false, 10, Impact.RESOURCE_TYPE_VARIABLE, "WS-NET", "'PAYROLL'");
+		ImpactGraph ig = impact(false, 10, Impact.RESOURCE_TYPE_VARIABLE, "WS-NET", "PAYROLL");
 		assertEquals("[EMPIN, PAY.MASTER, PAY.PARMLIB|TAXPARM, PAYROLL.EMP-REC, PAYROLL.WS-EMP, PAYROLL.WS-NET, "
 				+ "PAYROLL.WS-SALARY, PAYROLL.WS-SALARY-X, PAYROLL.WS-TAX, TAXCALC.LS-AMOUNT, TAXCALC.LS-TAX, "
 				+ "TAXCALC.WS-TAX]", graph(ig, 0).toString());
@@ -139,14 +138,14 @@ public class ImpactTest {
 		Object[][] cases = {
 				{ Impact.RESOURCE_TYPE_VARIABLE, "WS-TAX", null, null, "[PAYROLL.WS-TAX, TAXCALC.WS-TAX]" },
 				{ Impact.RESOURCE_TYPE_VARIABLE, "any", null, Arrays.asList(20), "[REPORT.RPT-LINE]" },
-				{ Impact.RESOURCE_TYPE_TABLE, "'PAYTAB'", null, null, "[PAYTAB]" },
+				{ Impact.RESOURCE_TYPE_TABLE, "PAYTAB", null, null, "[PAYTAB]" },
 				{ Impact.RESOURCE_TYPE_FIELD_TABLE, "PAYTAB:NET", null, null, "[NET]" },
-				{ Impact.RESOURCE_TYPE_FILE, "EMPFILE", "'PAYROLL'", null, "[EMPIN]" },
+				{ Impact.RESOURCE_TYPE_FILE, "EMPFILE", "PAYROLL", null, "[EMPIN]" },
 				{ Impact.RESOURCE_TYPE_DATASET, "PAY.PARMLIB(TAXPARM)", null, null, "[PAY.PARMLIB|TAXPARM]" },
 				{ Impact.RESOURCE_TYPE_DALFILE, "EMPDAL", null, null, "[EMPDAL]" },
 				{ Impact.RESOURCE_TYPE_SCREEN, "PAYMAP", null, null, "[PAYMAP]" },
 				{ Impact.RESOURCE_TYPE_COBOLPROGRAM, "200", null, null, "[TAXCALC]" },
-				{ Impact.RESOURCE_TYPE_INCLUDE, "'PAYREC.cpy'", null, null, "[PAYREC.cpy]" } };
+				{ Impact.RESOURCE_TYPE_INCLUDE, "PAYREC.cpy", null, null, "[PAYREC.cpy]" } };
 		String[] reached = { "PAYROLL.WS-NET", "REPORT", "NET", "REPORT.RPT-LINE", "PAYROLL.EMP-REC", "TAXCALC.WS-TAX",
 				"REPORT.RPT-LINE", "PAYROLL.WS-NET", "PAYROLL", "REPORT" };
 		for (int i = 0; i < cases.length; i++) {
@@ -199,7 +198,7 @@ public class ImpactTest {
 		assertTrue(graph(ig, 0).contains("NET"));
 		assertFalse(graph(ig, 0).contains("EMPDAL"));
 		exclude.put("sqltable", new ArrayList<Object>(Arrays.asList(map("sqltable", "PAYTAB"))));
-		ig = impact(new MemGraph(), true, 10, Impact.RESOURCE_TYPE_TABLE, "'PAYTAB'", null, null, null, false, exclude);
+		ig = impact(new MemGraph(), true, 10, Impact.RESOURCE_TYPE_TABLE, "PAYTAB", null, null, null, false, exclude);
 		assertEquals("[]", graph(ig, 0).toString());
 	}
 
@@ -240,7 +239,7 @@ public class ImpactTest {
 		StringWriter out = new StringWriter();
 		DiskGraph ig = new DiskGraph(false, location, null);
 		assertFalse(new Impact(graph, out).doImpact(ig, new NodeExpander(graph, true), true, 3,
-				Impact.RESOURCE_TYPE_INCLUDE, Arrays.asList("'PAYREC.cpy'"), null, null, null, false, location, null,
+				Impact.RESOURCE_TYPE_INCLUDE, Arrays.asList("PAYREC.cpy"), null, null, null, false, location, null,
 				null, new NullProgressMonitor()));
 		ig.close();
 		assertEquals("PAYREC.cpy(Path)", out.toString().split("\n")[0]);
@@ -255,7 +254,7 @@ public class ImpactTest {
 		assertEquals("true", p.getProperty(Impact.META_DIRECTION_FORWARD));
 		assertEquals("3", p.getProperty(Impact.META_MAX_LEVEL));
 		assertEquals("include", p.getProperty(Impact.META_RESOURCE_TYPE));
-		assertEquals("'PAYREC.cpy'", p.getProperty(Impact.META_RESOURCE_PREFIX + 0));
+		assertEquals("PAYREC.cpy", p.getProperty(Impact.META_RESOURCE_PREFIX + 0));
 		assertTrue(p.containsKey(Impact.META_START_DATE_IMPACT));
 	}
 }
