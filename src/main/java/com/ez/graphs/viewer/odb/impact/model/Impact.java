@@ -220,16 +220,15 @@ public class Impact
     if (vv instanceof VertexValue)
     {
       Vertex v = ((VertexValue) vv).asVertex(dbg);
-      String type = (String) v.getProperty("@class");
+      String type = v.getProperty("@class");
       sb.append(vv);
       if (type.equals(VERTEX_ADABAS_FILE_PROXY))
       {
         sb.append(":");
-        Vertex dbVertex = (Vertex) v.getVertices(Direction.OUT, new String[] {
-                                                                 FILE_OF })
-                                    .iterator()
-                                    .next();
-        String dbName = (String) dbVertex.getProperty("name");
+        Vertex dbVertex = v.getVertices(Direction.OUT, FILE_OF)
+                           .iterator()
+                           .next();
+        String dbName = dbVertex.getProperty("name");
         sb.append(dbName);
         sb.append("(").append(type).append(")");
 
@@ -494,7 +493,7 @@ public class Impact
     Iterable<Vertex> ible = runQuery(query, name);
     for (Vertex v : ible)
     {
-      String trid = (String) v.getProperty("trid");
+      String trid = v.getProperty("trid");
       OrientVertex tv = (OrientVertex) dbg.getVertex(trid);
       VertexValue vv = new VertexValue(tv);
       vv.addContext(SQL_TABLE_FORCE_EXPAND, true);
@@ -522,7 +521,7 @@ public class Impact
 
     for (Vertex v : ible)
     {
-      String ftrid = (String) v.getProperty("ftrid");
+      String ftrid = v.getProperty("ftrid");
       OrientVertex ftv = (OrientVertex) dbg.getVertex(ftrid);
       VertexValue vv = new VertexValue(ftv);
       vv.addContext(SQL_TABLE_NAME, table);
@@ -542,7 +541,7 @@ public class Impact
 
     for (OrientVertex v : ible)
     {
-      String proxies = (String) v.getProperty("proxies");
+      String proxies = v.getProperty("proxies");
       if (proxies.length() > 2)
       {
         proxies = proxies.substring(1, proxies.length() - 1);
@@ -610,8 +609,8 @@ public class Impact
       {
         continue;
       }
-      String prid = (String) v.getProperty("prid");
-      Integer ptype = (Integer) v.getProperty("ptype");
+      String prid = v.getProperty("prid");
+      Integer ptype = v.getProperty("ptype");
       VertexValue vv = makeVarValue(expander, dbg, program, ptype, varV, prid);
 
       if ((Integer) varV.getProperty("ancestor") != 0)
@@ -704,7 +703,7 @@ public class Impact
       if (resIt.hasNext())
       {
         OrientElement result = resIt.next();
-        return (String) result.getProperty("name");
+        return result.getProperty("name");
       }
       L.warn("not found ancestor having id " + ancestorId);
     }
@@ -731,9 +730,7 @@ public class Impact
 
   public <T> Iterable<T> runQuery(String query, String... params)
   {
-    Iterable<T> iterable = dbg.command(new OCommandSQL(query))
-                              .execute(params);
-    return iterable;
+    return dbg.command(new OCommandSQL(query)).execute(params);
   }
 
   // Collect the record ids of the excluded resources
@@ -750,7 +747,7 @@ public class Impact
         Iterable<OrientVertex> ible = runQuery(datasetQuery, dataset.get("dataset"));
         for (OrientVertex v : ible)
         {
-          excludedIds.add((String) v.getProperty("drid"));
+          excludedIds.add(v.getProperty("drid"));
         }
       }
     }
@@ -764,7 +761,7 @@ public class Impact
         Iterable<OrientVertex> ible = runQuery(dalfileQuery, dalfile.get("dalfile"));
         for (OrientVertex v : ible)
         {
-          excludedIds.add((String) v.getProperty("dalrid"));
+          excludedIds.add(v.getProperty("dalrid"));
         }
       }
     }
@@ -779,7 +776,7 @@ public class Impact
         Iterable<OrientVertex> ible = runQuery(sqltableQuery, sqltable.get("sqltable"));
         for (OrientVertex v : ible)
         {
-          excludedIds.add((String) v.getProperty("trid"));
+          excludedIds.add(v.getProperty("trid"));
         }
       }
     }
@@ -795,7 +792,7 @@ public class Impact
                                                sqlfield.get("sqltable"));
         for (OrientVertex v : ible)
         {
-          excludedIds.add((String) v.getProperty("frid"));
+          excludedIds.add(v.getProperty("frid"));
         }
       }
     }
@@ -817,7 +814,7 @@ public class Impact
             ible = runQuery(variableQuery);
             for (OrientVertex vertex : ible)
             {
-              excludedIds.add((String) vertex.getProperty("rid"));
+              excludedIds.add(vertex.getProperty("rid"));
             }
           }
           else
@@ -848,7 +845,7 @@ public class Impact
             ible = runQuery(variableQuery);
             for (OrientVertex vertex : ible)
             {
-              excludedIds.add((String) vertex.getProperty("vrid"));
+              excludedIds.add(vertex.getProperty("vrid"));
             }
           }
           else
@@ -859,7 +856,7 @@ public class Impact
             ible = runQuery(variableQuery, variable.get("variable"));
             for (OrientVertex vertex : ible)
             {
-              excludedIds.add((String) vertex.getProperty("vrid"));
+              excludedIds.add(vertex.getProperty("vrid"));
             }
           }
         }
@@ -882,7 +879,7 @@ public class Impact
         Iterable<OrientVertex> ible = runQuery(sqltableQuery, params);
         for (OrientVertex v : ible)
         {
-          excludedIds.add((String) v.getProperty("trid"));
+          excludedIds.add(v.getProperty("trid"));
         }
       }
       return excludedIds;

@@ -72,8 +72,8 @@ public class NodeExpander {
 		String clazz = v.getProperty("@class");
 		if (Impact.VERTEX_VARIABLE.equals(clazz)) {
 			Vertex p = v.getVertices(Direction.IN, Impact.HASV).iterator().next();
-			return Impact.makeVarValue(this, graph, (String) p.getProperty("name"),
-					(Integer) p.getProperty("type"), v, p.getId().toString());
+			return Impact.makeVarValue(this, graph, p.getProperty("name"),
+					p.getProperty("type"), v, p.getId().toString());
 		}
 		VertexValue vv = new VertexValue(v);
 		if (Impact.VERTEX_SQL_FIELD_PROXY.equals(clazz))

@@ -47,7 +47,6 @@ public class VertexValue implements Value, Serializable {
 		// DiskGraph skips when writing node details.
 		this.type = getSpecial(v);
 		this.vertexClass = v.getProperty("@class");
-		v = null;
 	}
 	
 	public VertexValue (String name, String id, int type, String vclass) {
@@ -76,7 +75,7 @@ public class VertexValue implements Value, Serializable {
 
 	private int getSpecial(OrientVertex v) {
 		int ret = -1;
-		String clazz = (String) v.getProperty("@class");
+		String clazz = v.getProperty("@class");
 		if (clazz.equals("DSName") || 
 				clazz.equals("SQLFieldProxy") ||
 				clazz.equals("SQLTableProxy") ||
@@ -142,8 +141,7 @@ public class VertexValue implements Value, Serializable {
 
 	@Override
 	public Value duplicate() {
-		VertexValue duplicate = new VertexValue(this);
-		return duplicate;
+		return new VertexValue(this);
 	}
 
 	@Override
