@@ -434,8 +434,8 @@ public class Impact
     }
     else
     {
-      OrientVertex dsV = (OrientVertex) dbg.getVertex(drid);
-      VertexValue vv = new VertexValue(dsV);
+      OrientVertex dalV = (OrientVertex) dbg.getVertex(drid);
+      VertexValue vv = new VertexValue(dalV);
       ret.add(vv);
     }
     return ret;
@@ -443,13 +443,13 @@ public class Impact
 
   private List<VertexValue> getScreens(String name,
                                        String proxyType,
-                                       String drid)
+                                       String bmsProxyRid)
   {
     List<VertexValue> ret = new LinkedList<>();
-    if (drid != null)
+    if (bmsProxyRid != null)
     {
-      OrientVertex dsV = (OrientVertex) dbg.getVertex(drid);
-      VertexValue vv = new VertexValue(dsV);
+      OrientVertex screenV = (OrientVertex) dbg.getVertex(bmsProxyRid);
+      VertexValue vv = new VertexValue(screenV);
       ret.add(vv);
     }
     return ret;
@@ -532,12 +532,12 @@ public class Impact
 
   private List<VertexValue> getFile(String program, String file)
   {
-    String query2 = "select set(out('HasS').out('UsesFile')[name = " +
+    String query = "select set(out('HasS').out('UsesFile')[name = " +
         literal(file) + "].out('ResourceLink').@rid)" +
         ".asString() as proxies" + " from Program where name = ?";
 
     List<VertexValue> ret = new LinkedList<>();
-    Iterable<OrientVertex> ible = runQuery(query2, program);
+    Iterable<OrientVertex> ible = runQuery(query, program);
 
     for (OrientVertex v : ible)
     {
@@ -581,11 +581,11 @@ public class Impact
 
     if (program == null)
     {
-      String query1 = "select  $p.name as pname, $p.type as ptype, $p.asString() as prid, " +
+      String query = "select  $p.name as pname, $p.type as ptype, $p.asString() as prid, " +
           "@rid.asString() as vrid " +
           "from Variable \n" + "let $p = in('HasV').@rid[0] \n " +
           " where name = ? ";
-      Iterable<OrientVertex> ible = runQuery(query1, var);
+      Iterable<OrientVertex> ible = runQuery(query, var);
       for (OrientVertex v : ible)
       {
         String prgRid = v.getProperty("prid");
@@ -630,10 +630,10 @@ public class Impact
   {
     List<VertexValue> ret = new LinkedList<>();
     L.debug("start impact using variable ids");
-    String query1 = "select $p.name as pname, $p.type as ptype, $p.asString() as prid, " +
+    String query = "select $p.name as pname, $p.type as ptype, $p.asString() as prid, " +
         "@rid.asString() as vrid from Variable \n" + "let $p = in('HasV').@rid[0] \n " +
         " where sid in " + varIds;
-    Iterable<OrientVertex> ible = runQuery(query1);
+    Iterable<OrientVertex> ible = runQuery(query);
 
     for (OrientVertex v : ible)
     {
@@ -866,23 +866,22 @@ public class Impact
     if (exclude.get("bmsproxy") != null)
     {
       // get the BMS proxies excluded
-      for (Map<String, String> sqltable : (ArrayList<Map<String, String>>) exclude.get("bmsproxy"))
+      for (Map<String, String> bmsproxy : (ArrayList<Map<String, String>>) exclude.get("bmsproxy"))
       {
-        String sqltableQuery = "select @RID.asString() as trid from " +
+        String bmsproxyQuery = "select @RID.asString() as trid from " +
             VERTEX_BMS_PROXY + " where name = ?";
-        String[] params = new String[] { sqltable.get("bmsproxy") };
-        if (sqltable.get("mapset") != null)
+        String[] params = new String[] { bmsproxy.get("bmsproxy") };
+        if (bmsproxy.get("mapset") != null)
         {
-          sqltableQuery += " and mapSet = ?";
-          params = new String[] { sqltable.get("bmsproxy"), sqltable.get("mapset") };
+          bmsproxyQuery += " and mapSet = ?";
+          params = new String[] { bmsproxy.get("bmsproxy"), bmsproxy.get("mapset") };
         }
-        Iterable<OrientVertex> ible = runQuery(sqltableQuery, params);
+        Iterable<OrientVertex> ible = runQuery(bmsproxyQuery, params);
         for (OrientVertex v : ible)
         {
           excludedIds.add(v.getProperty("trid"));
         }
       }
-      return excludedIds;
     }
     return excludedIds;
   }
